@@ -164,6 +164,7 @@ public class Frames2 extends Frames {
 		catch ( IOException ioe )
 		{
 			setCached( false );
+			frameCacheFile = null;
 			Log.d( "VideoWallpaper", ioe.getMessage() );
 			return;
 		}

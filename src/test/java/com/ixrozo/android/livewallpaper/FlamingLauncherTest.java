@@ -1,0 +1,44 @@
+package com.ixrozo.android.livewallpaper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+
+import com.ixrozo.android.livewallpaper.stubs.ScreenSurface;
+import com.ixrozo.android.livewallpaper.stubs.WallpaperStart;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith( RobolectricTestRunner.class )
+public class FlamingLauncherTest extends WallpaperTestBase
+{
+	@Test
+	public void firstPassStoresTheFramesThenPlaysThemAt15FramesASecond()
+	{
+		FlamingLauncher service = Robolectric.buildService( FlamingLauncher.class ).create().get();
+		FlamingLauncher.LiveWallpaperEngine engine = (FlamingLauncher.LiveWallpaperEngine) service.onCreateEngine();
+		Frames frames = new Frames( service.getApplicationContext(), service.getResources() );
+		frames.setBaseFileName( "nightbeach" );
+		frames.setFrameCount( 359 );
+		engine.setFrames( frames );
+		WallpaperStart.attach( engine, 240, 400 );
+		WallpaperStart.run( 1790 );
+		assertEquals( 180, frameAt( 5, 5 ) );
+		assertTrue( near( ScreenSurface.screen.getPixel( 100, 220 ), Color.YELLOW ) );
+		assertTrue( near( ScreenSurface.screen.getPixel( 140, 220 ), Color.BLACK ) );
+
+		WallpaperStart.run( BUILD_MILLIS - 1790 );
+		File folder = new File( service.getFilesDir(), "livefire" );
+		assertEquals( 359, folder.list().length );
+		assertEquals( 240, BitmapFactory.decodeFile( new File( folder, "nightbeach359.jpg" ).getPath() ).getWidth() );
+
+		assertPlaysInTurn( 15, 66, 120, 180 );
+	}
+}
