@@ -22,25 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith( RobolectricTestRunner.class )
 public class Frames2Test extends WallpaperTestBase
 {
-	/** A Frames2 set as NightBeach sets it. */
-	private static Frames2 nightBeachFrames( NightBeach service, boolean externalStorage )
-	{
-		Frames2 frames = new Frames2( service.getApplicationContext(), service.getResources() );
-		frames.setBaseFileName( "nightbeach" );
-		frames.setFrameCount( 359 );
-		frames.setExternalStorage( externalStorage );
-		frames.setFramesPerSecond( 25 );
-		frames.checkForCache();
-		return frames;
-	}
-
 	@Test
 	public void externalStorageHoldsThePackAndPlaysFromThere()
 	{
 		NightBeach service = nightBeach();
 		VideoWallpaperBase.LiveWallpaperEngine engine =
 				(VideoWallpaperBase.LiveWallpaperEngine) service.onCreateEngine();
-		Frames2 frames = nightBeachFrames( service, true );
+		Frames2 frames = new Frames2( service.getApplicationContext(), service.getResources() );
+		frames.setBaseFileName( "nightbeach" );
+		frames.setFrameCount( 359 );
+		frames.setExternalStorage( true );
+		frames.setFramesPerSecond( 25 );
+		frames.checkForCache();
 		engine.setFrames( frames );
 		WallpaperStart.attach( engine, 48, 80 );
 		WallpaperStart.run( BUILD_MILLIS );
@@ -82,7 +75,7 @@ public class Frames2Test extends WallpaperTestBase
 		pack.setLength( pack.length() / 2 );
 		pack.close();
 
-		Frames2 frames = nightBeachFrames( service, false );
+		Frames2 frames = ( (VideoWallpaperBase.LiveWallpaperEngine) service.onCreateEngine() ).frames;
 		assertTrue( frames.isCached() );
 		assertFalse( frames.inCache( 359 ) );
 		Bitmap frame7 = frames.getFromOptimizedCache( 7, false );
