@@ -79,7 +79,7 @@ public class FlamingLauncher extends WallpaperService {
 			else {
 				bm = frames.getFromCache(canvas, frameNum);
 				if(bm == null) {
-					frames.getFromOptimizedCache(frameNum, FILES_SD);
+					bm = frames.getFromOptimizedCache(frameNum, FILES_SD);
 				}
 			}
 			return bm;
@@ -91,7 +91,7 @@ public class FlamingLauncher extends WallpaperService {
 			Bitmap frame = null;
 			// A canvasHeight of 0 means the size is unknown. The surface and offset callbacks
 			// reset it so the next draw reads the dimensions again.
-			if(canvasHeight == 0) {
+			if(canvasHeight == 0 && canvas != null) {
 				resetCanvasSize(canvas);
 			}
 			if(canvas != null) {

@@ -54,8 +54,10 @@ public class Frames {
 			if(bm == null) {
 				Log.d("livefire", "Unable to get frame " + frameNum);
 			}
-			createOptimizedCache(canvas, bm, frameNum);
-			bm.recycle();
+			else {
+				createOptimizedCache(canvas, bm, frameNum);
+				bm.recycle();
+			}
 		}
 		return getFromOptimizedCache(frameNum, FILES_SD);
 	}
@@ -88,6 +90,7 @@ public class Frames {
 						FileOutputStream out = new FileOutputStream(f);
 						// JPEG quality 80 on a 0 to 100 scale.
 						bm2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						out.close();
 						bm2.recycle();
 						Log.d("livefire", "Added " + frameNum + " to internal storage.");	
 					}
@@ -113,6 +116,7 @@ public class Frames {
 						File f = new File(folder, getFileName(frameNum));
 						FileOutputStream out = new FileOutputStream(f);
 						bm2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						out.close();
 						bm2.recycle();
 						Log.d("livefire", "Added " + frameNum + " to SD Card");	
 					}

@@ -378,7 +378,9 @@ public class Frames2 extends Frames {
 					d.mkdirs();
 				}
 				File f = new File( d, getFileName( frameNum ) );
-				scaledImage.compress( Bitmap.CompressFormat.JPEG, getJpegQuality(), new FileOutputStream( f ) );
+				FileOutputStream out = new FileOutputStream( f );
+				scaledImage.compress( Bitmap.CompressFormat.JPEG, getJpegQuality(), out );
+				out.close();
 				// The scaled copy is released here, so callers must not use it after writing.
 				scaledImage.recycle();
 				Log.d( "livefire", "Added " + frameNum + " to SD Card" );
@@ -409,7 +411,9 @@ public class Frames2 extends Frames {
 					d.mkdirs();
 				}
 				File f = new File( d, getFileName( frameNum ) );
-				scaledImage.compress( Bitmap.CompressFormat.JPEG, getJpegQuality(), new FileOutputStream( f ) );
+				FileOutputStream out = new FileOutputStream( f );
+				scaledImage.compress( Bitmap.CompressFormat.JPEG, getJpegQuality(), out );
+				out.close();
 				scaledImage.recycle();
 				Log.d( "livefire", "Added " + frameNum + " to internal storage." );
 			}

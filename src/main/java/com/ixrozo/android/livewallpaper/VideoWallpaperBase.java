@@ -80,7 +80,7 @@ public class VideoWallpaperBase extends WallpaperService {
 			else
 			{
 				bm = frames.getFromCache( c, frameNum );
-				if ( bm == null ) frames.getFromOptimizedCache( frameNum, FILES_SD );
+				if ( bm == null ) bm = frames.getFromOptimizedCache( frameNum, FILES_SD );
 			}
 			return bm;
 		}

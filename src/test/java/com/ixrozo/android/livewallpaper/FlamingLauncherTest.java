@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith( RobolectricTestRunner.class )
 public class FlamingLauncherTest extends WallpaperTestBase
@@ -40,5 +41,25 @@ public class FlamingLauncherTest extends WallpaperTestBase
 		assertEquals( 240, BitmapFactory.decodeFile( new File( folder, "nightbeach359.jpg" ).getPath() ).getWidth() );
 
 		assertPlaysInTurn( 15, 66, 120, 180 );
+	}
+
+	@Test
+	public void aMissingFrameOrCanvasIsLeftUndrawnAndPlayGoesOn()
+	{
+		FlamingLauncher service = Robolectric.buildService( FlamingLauncher.class ).create().get();
+		FlamingLauncher.LiveWallpaperEngine engine = (FlamingLauncher.LiveWallpaperEngine) service.onCreateEngine();
+		Frames frames = new Frames( service.getApplicationContext(), service.getResources() );
+		frames.setBaseFileName( "nightbeach" );
+		// There is no raw nightbeach360.
+		frames.setFrameCount( 360 );
+		engine.setFrames( frames );
+		WallpaperStart.attach( engine, 48, 80 );
+		WallpaperStart.run( BUILD_MILLIS + 10 );
+
+		// A surface that is not ready to be drawn gives no canvas.
+		ReflectionHelpers.setField( engine, "mDrawingAllowed", false );
+		engine.onOffsetsChanged( 0, 0, 0, 0, 0, 0 );
+		ReflectionHelpers.setField( engine, "mDrawingAllowed", true );
+		assertPlaysInTurn( 15, 66, 24, 40 );
 	}
 }
