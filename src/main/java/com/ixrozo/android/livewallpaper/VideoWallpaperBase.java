@@ -28,7 +28,7 @@ public class VideoWallpaperBase extends WallpaperService {
 
 	private void getPaint( Paint paint )
 	{
-		paint.setColor( 0xffffffff );
+		paint.setColor( Color.WHITE );
 		paint.setAntiAlias( true );
 		paint.setStrokeWidth( 2 );
 		paint.setStrokeCap( Paint.Cap.ROUND );
