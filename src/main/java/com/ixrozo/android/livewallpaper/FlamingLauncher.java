@@ -157,7 +157,7 @@ public class FlamingLauncher extends WallpaperService {
 			canvasWidth = canvas.getWidth();
 		}
 
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -176,7 +176,7 @@ public class FlamingLauncher extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 		
 		@Override
@@ -186,7 +186,7 @@ public class FlamingLauncher extends WallpaperService {
 				drawFrame();
 			} else {
 				// Stops the loop while hidden. Becoming visible restarts it by drawing at once.
-				mHandler.removeCallbacks(mDrawCube);
+				mHandler.removeCallbacks(mDrawFrame);
 			}
 		}
 		
@@ -207,7 +207,7 @@ public class FlamingLauncher extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 		}
 
 		@Override
@@ -236,7 +236,7 @@ public class FlamingLauncher extends WallpaperService {
 		
     	    drawImage(holder, currentFrameNumber, mPaint, resources, !cachePopulated);
 			// Clears any pending draw before rescheduling, so at most one callback is ever queued.
-			mHandler.removeCallbacks(mDrawCube);
+			mHandler.removeCallbacks(mDrawFrame);
 			if (mVisible) {
 				
 				endTime = System.currentTimeMillis();	
@@ -250,20 +250,20 @@ public class FlamingLauncher extends WallpaperService {
 					timeTaken = endTime-startTime; 
 					if(frameTime>timeTaken) {
 						advanceFrame();
-						mHandler.postDelayed(mDrawCube, frameTime);	
+						mHandler.postDelayed(mDrawFrame, frameTime);	
 					}
 					else {
 						// Use skipped frames value to "catch up" to the proper frame to display
 						// based on the fps.
 						advanceFrame(Math.round(timeTaken/frameTime));
-						mHandler.postDelayed(mDrawCube, frameTime);	
+						mHandler.postDelayed(mDrawFrame, frameTime);	
 					}
 				}
 				else {
 					advanceFrame();
 					// During the first pass every frame is scaled and written to storage, so
 					// frames follow each other after only 10 ms.
-					mHandler.postDelayed(mDrawCube, 10);
+					mHandler.postDelayed(mDrawFrame, 10);
 				}
 			}
 		}

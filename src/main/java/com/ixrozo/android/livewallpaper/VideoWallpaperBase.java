@@ -170,7 +170,7 @@ public class VideoWallpaperBase extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
-			mHandler.removeCallbacks( mDrawCube );
+			mHandler.removeCallbacks( mDrawFrame );
 		}
 
 		@Override
@@ -182,7 +182,7 @@ public class VideoWallpaperBase extends WallpaperService {
 				frames.checkForCache();
 				drawFrame();
 			} else {
-				mHandler.removeCallbacks( mDrawCube );
+				mHandler.removeCallbacks( mDrawFrame );
 				frames.parkCache();
 			}
 		}
@@ -205,7 +205,7 @@ public class VideoWallpaperBase extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) {
 			super.onSurfaceDestroyed(holder);
 			mVisible = false;
-			mHandler.removeCallbacks( mDrawCube );
+			mHandler.removeCallbacks( mDrawFrame );
 		}
 
 		@Override
@@ -222,7 +222,7 @@ public class VideoWallpaperBase extends WallpaperService {
 			super.onTouchEvent( event );
 		}
 	
-		private final Runnable mDrawCube = new Runnable() {
+		private final Runnable mDrawFrame = new Runnable() {
 			public void run() {
 				drawFrame();
 			}
@@ -236,7 +236,7 @@ public class VideoWallpaperBase extends WallpaperService {
 			startTime = System.currentTimeMillis();
 			// The please-wait overlay shows while frames are still being built.
 			drawImage( holder, currentFrameNumber, mPaint, resources, !frames.isCached() );
-			mHandler.removeCallbacks( mDrawCube );
+			mHandler.removeCallbacks( mDrawFrame );
 			if ( mVisible ) {
 				endTime = System.currentTimeMillis();
 				if ( frames.isCached() )
@@ -247,7 +247,7 @@ public class VideoWallpaperBase extends WallpaperService {
 					if ( frameTime > timeTaken )
 					{
 						advanceFrame();
-						mHandler.postDelayed( mDrawCube, frameTime );
+						mHandler.postDelayed( mDrawFrame, frameTime );
 					}
 					else
 					{
@@ -262,7 +262,7 @@ public class VideoWallpaperBase extends WallpaperService {
 							advanceFrame();
 							nextTime = frameTime;
 						}
-						mHandler.postDelayed( mDrawCube, nextTime );
+						mHandler.postDelayed( mDrawFrame, nextTime );
 					}
 				}
 				else
@@ -271,7 +271,7 @@ public class VideoWallpaperBase extends WallpaperService {
 					// While the cache is built, frames are advanced one at a time every 10 ms, so
 					// each is generated in order.
 					advanceFrame();
-					mHandler.postDelayed( mDrawCube, 10 );
+					mHandler.postDelayed( mDrawFrame, 10 );
 				}
 			}
 		}
