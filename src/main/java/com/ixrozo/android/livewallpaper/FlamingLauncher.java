@@ -25,10 +25,10 @@ public class FlamingLauncher extends WallpaperService {
 	public void onCreate() {
 		super.onCreate();
 		getApplicationContext();
-		getPaint(mPaint);
+		initPaint(mPaint);
 	}
 
-	private void getPaint(Paint paint) {
+	private void initPaint(Paint paint) {
     	paint.setColor(Color.WHITE);
     	paint.setAntiAlias(true);
     	paint.setStrokeWidth(2);

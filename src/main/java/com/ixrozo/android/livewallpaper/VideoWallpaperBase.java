@@ -23,10 +23,10 @@ public class VideoWallpaperBase extends WallpaperService {
 
 		getApplicationContext();
 		
-		getPaint( mPaint );
+		initPaint( mPaint );
 	}
 
-	private void getPaint( Paint paint )
+	private void initPaint( Paint paint )
 	{
 		paint.setColor( Color.WHITE );
 		paint.setAntiAlias( true );
