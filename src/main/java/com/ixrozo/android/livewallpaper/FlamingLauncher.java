@@ -24,7 +24,6 @@ public class FlamingLauncher extends WallpaperService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		getApplicationContext();
 		initPaint(mPaint);
 	}
 

@@ -21,8 +21,6 @@ public class VideoWallpaperBase extends WallpaperService {
 	public void onCreate() {
 		super.onCreate();
 
-		getApplicationContext();
-		
 		initPaint( mPaint );
 	}
 
