@@ -8,7 +8,7 @@ import com.ixrozo.android.livewallpaper.VideoWallpaperBase;
 public class NightBeach extends VideoWallpaperBase {
 	@Override
 	public WallpaperService.Engine onCreateEngine() {
-		LiveWallpaperEngine glwe=new LiveWallpaperEngine();
+		LiveWallpaperEngine engine=new LiveWallpaperEngine();
 		Frames2 frames=new Frames2(this.getApplicationContext(),getResources());
 		frames.setBaseFileName("nightbeach");
 		// Must equal the raw resources nightbeach1 to nightbeach359; at 25 per second that plays
@@ -17,7 +17,7 @@ public class NightBeach extends VideoWallpaperBase {
 		frames.setExternalStorage(false);
 		frames.setFramesPerSecond(25);
 		frames.checkForCache();
-		glwe.setFrames(frames);
-		return (glwe);
+		engine.setFrames(frames);
+		return engine;
 	}
 }
