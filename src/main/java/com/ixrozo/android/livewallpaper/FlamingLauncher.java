@@ -104,7 +104,7 @@ public class FlamingLauncher extends WallpaperService {
 							// from -height to 0. That is why the frame's left edge is placed at
 							// -height.
 							canvas.rotate(-90.0f);
-							canvas.drawBitmap(frame, (float)(canvas.getHeight() * -1),  0.0f, paint);
+							canvas.drawBitmap(frame, canvas.getHeight() * -1,  0.0f, paint);
 						}
 						else {
 							canvas.drawBitmap(frame, 0f, 0f, paint); 							
@@ -120,14 +120,14 @@ public class FlamingLauncher extends WallpaperService {
 							canvas.drawBitmap(pleaseWait, pleaseWaitX, pleaseWaitY, null)  ;  
 							// Fraction of the first pass done. For example, frame 30 of 120 gives
 							// 0.25.
-							float progress = ((float)frameNum/((float)frames.getFrameCount()));							
+							float progress = (float)frameNum/frames.getFrameCount();							
 							// The bar spans 80% of the image width, starts 10% in and sits 67.5%
 							// down. A 200 wide image gives a 160 px bar starting 20 px in.
-							float wid100 = Math.round(((double)pleaseWait.getWidth()*.80)); 
-							int progressX = (int)(Math.round((double)pleaseWaitX+((double)pleaseWait.getWidth()*.10)));
-							int progressY = (int)(Math.round((double)pleaseWaitY+((double)pleaseWait.getHeight()*.675)));
+							float wid100 = Math.round(pleaseWait.getWidth()*.80); 
+							int progressX = (int)Math.round(pleaseWaitX+(pleaseWait.getWidth()*.10));
+							int progressY = (int)Math.round(pleaseWaitY+(pleaseWait.getHeight()*.675));
 							Log.d("livefire", progress+ " " + wid100);
-							int progressWidth = Math.round((float)wid100*(float)progress); 
+							int progressWidth = Math.round(wid100*progress); 
 							paint.setColor(Color.YELLOW);
 							paint.setStyle(Paint.Style.FILL_AND_STROKE);
 							canvas.drawRect(progressX, progressY, progressX+progressWidth, progressY+5, paint);

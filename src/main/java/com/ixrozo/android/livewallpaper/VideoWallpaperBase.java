@@ -124,7 +124,7 @@ public class VideoWallpaperBase extends WallpaperService {
 							c.drawBitmap( pleaseWait, pleaseWaitX, pleaseWaitY, null );
 
 							//Fraction loaded
-							float progress = (float) (frameNum) / (float) frames.getFrameCount();
+							float progress = (float) frameNum / frames.getFrameCount();
 							float wid100 = Math.round( pleaseWait.getWidth() * 0.8 );
 							int progressX = (int) Math.round( pleaseWaitX + (  pleaseWait.getWidth() * 0.1 ) );
 							int progressY = (int) Math.round( pleaseWaitY + (  pleaseWait.getHeight() * .675 ) );
