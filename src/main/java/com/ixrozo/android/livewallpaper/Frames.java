@@ -64,10 +64,9 @@ public class Frames {
 
 	private void createOptimizedCache(Canvas canvas,
 			Bitmap bm, int frameNum) {
-		Bitmap bm2 = null;
 		// The target matches the canvas size, so cached frames are prescaled. The src to dst draw
 		// stretches without keeping the aspect ratio.
-		bm2 = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), bm.getConfig()); 
+		Bitmap bm2 = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), bm.getConfig()); 
 		try {
 			Log.d("flamelauncher", "Adding " + frameNum + " to cache...");
 			Canvas compressorCanvas = new Canvas();
@@ -136,9 +135,7 @@ public class Frames {
 	}
 
 	public String getFileName( int frameNum) {
-		String filePath = 
-			getBaseFileName() + frameNum + baseFileExt;
-		return filePath;
+		return getBaseFileName() + frameNum + baseFileExt;
 	}
 	
 	public Bitmap getFromOptimizedCache(int frameNum, boolean FILES_SD) {

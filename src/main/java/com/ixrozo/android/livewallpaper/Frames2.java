@@ -362,8 +362,7 @@ public class Frames2 extends Frames {
 	private Bitmap getOptimizedFrame( Canvas c, Bitmap frame ) {
 		// Scaled to the exact canvas size, so drawing needs no further scaling. The aspect ratio
 		// is not kept.
-		Bitmap scaledImage = Bitmap.createScaledBitmap( frame, c.getWidth(), c.getHeight(), true );
-		return scaledImage;
+		return Bitmap.createScaledBitmap( frame, c.getWidth(), c.getHeight(), true );
 	}
 
 	private void writeFrameToExternal( int frameNum, Bitmap scaledImage ) {
