@@ -66,11 +66,11 @@ public class Frames {
 			Bitmap bm, int frameNum) {
 		// The target matches the canvas size, so cached frames are prescaled. The src to dst draw
 		// stretches without keeping the aspect ratio.
-		Bitmap bm2 = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), bm.getConfig()); 
+		Bitmap scaledImage = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), bm.getConfig()); 
 		try {
 			Log.d("flamelauncher", "Adding " + frameNum + " to cache...");
 			Canvas compressorCanvas = new Canvas();
-			compressorCanvas.setBitmap(bm2);
+			compressorCanvas.setBitmap(scaledImage);
 			Rect dst = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 			Rect src = new Rect(0, 0, bm.getWidth(), bm.getHeight()); 
 			compressorCanvas.drawBitmap(bm, src, dst, null);						
@@ -88,9 +88,9 @@ public class Frames {
 						File f = new File(folder, getFileName(frameNum));
 						FileOutputStream out = new FileOutputStream(f);
 						// JPEG quality 80 on a 0 to 100 scale.
-						bm2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						scaledImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
 						out.close();
-						bm2.recycle();
+						scaledImage.recycle();
 						Log.d("livefire", "Added " + frameNum + " to internal storage.");	
 					}
 					catch(Exception e) {
@@ -114,9 +114,9 @@ public class Frames {
 						}
 						File f = new File(folder, getFileName(frameNum));
 						FileOutputStream out = new FileOutputStream(f);
-						bm2.compress(Bitmap.CompressFormat.JPEG, 80, out);
+						scaledImage.compress(Bitmap.CompressFormat.JPEG, 80, out);
 						out.close();
-						bm2.recycle();
+						scaledImage.recycle();
 						Log.d("livefire", "Added " + frameNum + " to SD Card");	
 					}
 					catch(Exception e) {
