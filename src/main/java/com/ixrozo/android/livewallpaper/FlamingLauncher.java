@@ -84,7 +84,7 @@ public class FlamingLauncher extends WallpaperService {
 			return bm;
 		}
 		
-		private void drawImage(SurfaceHolder holder, int frameNum, Paint paint, Resources resources, boolean mCachePending) {
+		private void drawImage(SurfaceHolder holder, int frameNum, Paint paint, Resources resources, boolean cachePending) {
 			
 			Canvas canvas = holder.lockCanvas();
 			Bitmap frame = null;
@@ -109,7 +109,7 @@ public class FlamingLauncher extends WallpaperService {
 						else {
 							canvas.drawBitmap(frame, 0f, 0f, paint); 							
 						}
-						if(mCachePending) {
+						if(cachePending) {
 							if(pleaseWait == null) {
 								pleaseWait = BitmapFactory.decodeResource(resources, resources.getIdentifier("pleasewait", "drawable", getPackageName()));
 					    	}
